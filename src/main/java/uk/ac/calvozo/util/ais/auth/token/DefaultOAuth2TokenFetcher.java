@@ -49,6 +49,8 @@ public final class DefaultOAuth2TokenFetcher implements Function<OAuth2TokenFetc
             // forever.
             final HttpResponse response = requestExecutor.apply(request).get(30, TimeUnit.SECONDS);
             return handleResponse(response);
+        } catch (TokenFetchException ex) {
+            throw ex;
         } catch (Throwable ex) {
             Throwable cause = ex;
             if (ex instanceof InterruptedException) {
