@@ -26,8 +26,9 @@ public class AccessToken {
         this.tokenType = tokenType;
         this.expiresIn = expiresIn;
         // Expiry is fixed when the response is parsed, not when the server issued it. For example,
-        // expires_in 3600 parsed at 12:00:00 gives 13:00:00.
-        this.expiryTime = Instant.now().plusSeconds(expiresIn);
+        // expires_in 3600 parsed at 12:00:00 gives 13:00:00. Without expires_in the token is used
+        // once and counts as expired at once.
+        this.expiryTime = Instant.now().plusSeconds(expiresIn == null ? 0 : expiresIn);
     }
 
     public String getTokenValue() {

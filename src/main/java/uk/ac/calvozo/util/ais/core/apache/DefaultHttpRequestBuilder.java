@@ -45,8 +45,11 @@ public class DefaultHttpRequestBuilder implements HttpRequestBuilder<HttpUriRequ
                     .build());
         }
 
-        // addParameter is used, so repeated names produce repeated query parameters.
-        request.getQueryParams().forEach(item -> builder.addParameter(item.getLeft(), item.getRight()));
+        // addParameter is used, so repeated names produce repeated query parameters. They go into
+        // the URI itself, so a POST or PUT without a body does not turn them into a form body.
+        final URIBuilder uri = new URIBuilder(builder.getUri());
+        request.getQueryParams().forEach(item -> uri.addParameter(item.getLeft(), item.getRight()));
+        builder.setUri(uri.toString());
 
         // Required headers are set first, so a header of the same name from the request replaces
         // them. setHeader keeps only the last value.

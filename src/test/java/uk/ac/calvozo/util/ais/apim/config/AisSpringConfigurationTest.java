@@ -1,12 +1,14 @@
 package uk.ac.calvozo.util.ais.apim.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.Map;
@@ -59,6 +61,21 @@ public class AisSpringConfigurationTest {
         // Assert
         assertEquals(400, e.getStatusCode());
         assertEquals(1, calls.get());
+    }
+
+    @Test
+    public void aisAuthTokenFetcher_noExpiresIn_tokenKeptButDue() {
+        // Arrange
+        final HttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK");
+        response.setEntity(new StringEntity("{\"access_token\":\"tok\"}", "UTF-8"));
+
+        // Act
+        final AccessToken token = configuration.aisAuthTokenFetcher(new ObjectMapper(), request -> CompletableFuture.completedFuture(response))
+                .apply(parameters);
+
+        // Assert
+        assertEquals("tok", token.getTokenValue());
+        assertFalse(token.getExpiryTime().isAfter(Instant.now()));
     }
 
     @Test

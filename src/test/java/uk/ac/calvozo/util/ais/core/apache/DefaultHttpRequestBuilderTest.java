@@ -44,6 +44,16 @@ public class DefaultHttpRequestBuilderTest {
         assertEquals("{\"name\":\"Ann\"}", EntityUtils.toString(withBody.getEntity()));
     }
 
+    @Test
+    public void buildHttpRequest_postWithoutBody_keepsQueryInUri() {
+        // Act
+        final HttpUriRequest built = builder("http://h").buildHttpRequest("POST",
+                new AisHttpRequest("/s", null, List.of(new Pair<>("a", "1")), List.of(), "c"));
+
+        // Assert
+        assertEquals("http://h/s?a=1", built.getURI().toString());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void buildHttpRequest_blankBaseUrl_refused() {
         builder(" ").buildHttpRequest("GET", new AisHttpRequest("/students"));
