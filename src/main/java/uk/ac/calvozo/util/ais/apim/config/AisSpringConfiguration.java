@@ -156,12 +156,11 @@ public class AisSpringConfiguration {
     public Function<OAuth2TokenFetchParameters, AccessToken> aisAuthTokenFetcher(@Qualifier("stuTalkObjectMapper") ObjectMapper objectMapper,
                                                                                  @Qualifier("aisHttpRequestExecutor") HttpRequestExecutor<HttpUriRequest, HttpResponse> httpRequestExecutor) {
 
-        Function<OAuth2TokenFetchParameters, AccessToken> oAuth2TokenFetcher = ResilienceDecorators.ofFunction(
+        return ResilienceDecorators.ofFunction(
                 new DefaultOAuth2TokenFetcher(objectMapper, httpRequestExecutor::execute))
                 .withCircuitBreaker(ResilienceConfig.createCircuitBreaker("aisAuthCircuitBreaker"))
                 .withRetry(ResilienceConfig.createRetry("aisAuthRetry", this::isRetriable))
                 .decorate();
-        return oAuth2TokenFetcher;
     }
 
     @Bean(name = "aisAuthenticator")

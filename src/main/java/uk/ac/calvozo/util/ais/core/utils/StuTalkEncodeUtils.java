@@ -154,7 +154,7 @@ public final class StuTalkEncodeUtils {
     public static String either(final String firstValue, final String secondValue) {
         // The inner concat runs first, so a null firstValue fails before secondValue is checked.
         // either("A", "B") gives "A<GOLD>|B", and neither value is slash-encoded.
-        return concat((concat(firstValue, OR_MATCHING)), secondValue);
+        return concat(concat(firstValue, OR_MATCHING), secondValue);
     }
 
     /**
